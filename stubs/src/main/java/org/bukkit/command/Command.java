@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API (see stubs/pom.xml): a named command.
+package org.bukkit.command;
+
+public abstract class Command {
+
+	private final String name;
+
+	protected Command(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (see stubs/pom.xml): what runs a command.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+	boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API (see stubs/pom.xml): what a plug-in's plugin.yml says of it.
+package org.bukkit.plugin;
+
+public class PluginDescriptionFile {
+
+	private final String name;
+
+	public PluginDescriptionFile(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+}
