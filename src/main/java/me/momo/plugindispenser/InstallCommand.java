@@ -46,6 +46,7 @@ public class InstallCommand implements CommandExecutor {
 							BufferedReader reader = new BufferedReader(new FileReader(plugin.getDataFolder() + "/path.txt"));
 								
 							sender.sendMessage("Active path: " + reader.readLine());
+							reader.close();
 						
 						} catch (FileNotFoundException e) {
 							
@@ -63,7 +64,17 @@ public class InstallCommand implements CommandExecutor {
 
 							BufferedReader reader = new BufferedReader(new FileReader(plugin.getDataFolder() + "/ftp.txt"));
 								
-							String[] info = reader.readLine().split(":");
+							String line = reader.readLine();
+							reader.close();
+							
+							String[] info = line == null ? new String[0] : line.split(":", 4);
+							
+							if (info.length < 4) {
+								
+								sender.sendMessage("No active FTP path. Change FTP path: /install setftp <server> <port> <username> <password>");
+								return true;
+								
+							}
 							
 							sender.sendMessage("Active ftp path: Server: " + info[0] + " Port: " + info[1] + " Username: " + info[2] + " Password: " + info[3]);
 							

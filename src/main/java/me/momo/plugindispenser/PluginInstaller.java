@@ -33,7 +33,17 @@ public class PluginInstaller {
 			
 			BufferedReader reader = new BufferedReader(new FileReader(plugin.getDataFolder() + "/ftp.txt"));
 			
-			String[] info = reader.readLine().split(":");
+			String line = reader.readLine();
+			reader.close();
+			
+			String[] info = line == null ? new String[0] : line.split(":", 4);
+			
+			if (info.length < 4) {
+				
+				sender.sendMessage("No active FTP path. Change FTP path: /install setftp <server> <port> <username> <password>");
+				return;
+				
+			}
 			
 			sender.sendMessage("Attempting to connect to FTP server...");
 			
@@ -46,8 +56,8 @@ public class PluginInstaller {
 					URLConnection connection = url.openConnection();
 					
 					// opening the stream checks that the connection works
-					@SuppressWarnings("unused")
 					BufferedInputStream check = new BufferedInputStream(connection.getInputStream());
+					check.close();
 					
 					sender.sendMessage("Connection success. Downloading file...");
 					
@@ -68,6 +78,8 @@ public class PluginInstaller {
 					FileOutputStream fos = new FileOutputStream(target);
 					ReadableByteChannel rbc = Channels.newChannel(url.openStream());
 					fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+					fos.close();
+					rbc.close();
 					
 					sender.sendMessage ("Download success. Reload server to apply effects.");
 					
@@ -106,6 +118,7 @@ public class PluginInstaller {
 			try {
 				
 				setPathFile(reader.readLine());
+				reader.close();
 				
 			} catch (IOException e1) {
 				
@@ -142,12 +155,15 @@ public class PluginInstaller {
 			FileOutputStream fos = new FileOutputStream(target);
 			
 			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+			fos.close();
+			rbc.close();
 			
 			sender.sendMessage ("Download success. Reload server to apply effects.");
 			
 		} catch (MalformedURLException e) {
 			
 			Bukkit.getLogger().severe("Download aborted: Unable to find file " + pathFile + url);
+			sender.sendMessage("Download aborted: Unable to find file " + pathFile + url);
 			
 		}
 		

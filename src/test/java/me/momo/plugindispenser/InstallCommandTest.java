@@ -140,10 +140,15 @@ class InstallCommandTest {
 	}
 
 	@Test
-	void setftpThenGetftp() {
-		assertEquals(List.of("Changed active FTP path to:Server: host Port: 21 Username: user Password: pass"),
-				run(new Console(), "setftp", "host", "21", "user", "pass"));
-		assertEquals(List.of("Active ftp path: Server: host Port: 21 Username: user Password: pass"), run(new Console(), "getftp"));
+	void setftpThenGetftp() throws Exception {
+		String unset = "No active FTP path. Change FTP path: /install setftp <server> <port> <username> <password>";
+		Files.writeString(new File(plugin.getDataFolder(), "ftp.txt").toPath(), "");
+		assertEquals(List.of(unset), run(new Console(), "getftp"));
+		assertEquals(List.of(unset), run(new Console(), "ftp", "Some.jar"));
+
+		assertEquals(List.of("Changed active FTP path to:Server: host Port: 21 Username: user Password: pa:ss"),
+				run(new Console(), "setftp", "host", "21", "user", "pa:ss"));
+		assertEquals(List.of("Active ftp path: Server: host Port: 21 Username: user Password: pa:ss"), run(new Console(), "getftp"));
 	}
 
 	@Test
@@ -156,7 +161,7 @@ class InstallCommandTest {
 		factory.addListener("default", listener.createListener());
 		BaseUser user = new BaseUser();
 		user.setName("user");
-		user.setPassword("pass");
+		user.setPassword("pa:ss");
 		user.setHomeDirectory(home.getPath());
 		factory.getUserManager().save(user);
 		FtpServer server = factory.createServer();
@@ -164,7 +169,7 @@ class InstallCommandTest {
 
 		try {
 			String port = String.valueOf(factory.getListener("default").getPort());
-			run(new Console(), "setftp", "127.0.0.1", port, "user", "pass");
+			run(new Console(), "setftp", "127.0.0.1", port, "user", "pa:ss");
 
 			assertEquals(List.of("Attempting to connect to FTP server...", "Connection success. Downloading file...",
 					"Download success. Reload server to apply effects."), run(new Console(), "ftp", "Some.jar"));
