@@ -19,7 +19,7 @@ import org.bukkit.command.CommandSender;
 public class PluginInstaller {
 	
 	private static PluginDispenser plugin = null;
-	private static String pathFile = "";
+	private static String path = "";
 	
 	public PluginInstaller(PluginDispenser plugin) {
 		
@@ -117,7 +117,7 @@ public class PluginInstaller {
 			
 			try {
 				
-				setPathFile(reader.readLine());
+				setPath(reader.readLine());
 				reader.close();
 				
 			} catch (IOException e1) {
@@ -132,11 +132,11 @@ public class PluginInstaller {
 			
 		}
 		
-		sender.sendMessage("File to download: " + pathFile + url);
+		sender.sendMessage("File to download: " + path + url);
 		
 		try {
 			
-			URL website = new URL(pathFile + url);
+			URL website = new URL(path + url);
 			
 			File dir = new File(PluginDispenser.class.getProtectionDomain().getCodeSource().getLocation().getPath().replaceAll("%20", " "));
 			File plugins = new File(dir.getParentFile().getPath());
@@ -162,8 +162,8 @@ public class PluginInstaller {
 			
 		} catch (MalformedURLException e) {
 			
-			Bukkit.getLogger().severe("Download aborted: Unable to find file " + pathFile + url);
-			sender.sendMessage("Download aborted: Unable to find file " + pathFile + url);
+			Bukkit.getLogger().severe("Download aborted: Unable to find file " + path + url);
+			sender.sendMessage("Download aborted: Unable to find file " + path + url);
 			
 		}
 		
@@ -178,12 +178,12 @@ public class PluginInstaller {
 		return target;
 	}
 
-	public static String getPathFile() {
-		return pathFile;
+	public static String getPath() {
+		return path;
 	}
 
-	public static void setPathFile(String pathFile) {
-		PluginInstaller.pathFile = pathFile;
+	public static void setPath(String path) {
+		PluginInstaller.path = path;
 	}
 
 }
