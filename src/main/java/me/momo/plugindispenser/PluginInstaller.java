@@ -107,7 +107,7 @@ public class PluginInstaller {
 		
 	}
 	
-	public static void download(String url, CommandSender sender) throws IOException {
+	public static void download(String file, CommandSender sender) throws IOException {
 		
 		sender.sendMessage("Attemting to download...");
 		
@@ -132,25 +132,25 @@ public class PluginInstaller {
 			
 		}
 		
-		sender.sendMessage("File to download: " + path + url);
+		sender.sendMessage("File to download: " + path + file);
 		
 		try {
 			
-			URL website = new URL(path + url);
+			URL url = new URL(path + file);
 			
 			File dir = new File(PluginDispenser.class.getProtectionDomain().getCodeSource().getLocation().getPath().replaceAll("%20", " "));
 			File plugins = new File(dir.getParentFile().getPath());
 			
-			File target = resolveTarget(plugins, url);
+			File target = resolveTarget(plugins, file);
 			
 			if (target == null) {
 				
-				sender.sendMessage("Download aborted: Invalid file name " + url);
+				sender.sendMessage("Download aborted: Invalid file name " + file);
 				return;
 				
 			}
 			
-			ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+			ReadableByteChannel rbc = Channels.newChannel(url.openStream());
 			
 			FileOutputStream fos = new FileOutputStream(target);
 			
@@ -162,8 +162,8 @@ public class PluginInstaller {
 			
 		} catch (MalformedURLException e) {
 			
-			Bukkit.getLogger().severe("Download aborted: Unable to find file " + path + url);
-			sender.sendMessage("Download aborted: Unable to find file " + path + url);
+			Bukkit.getLogger().severe("Download aborted: Unable to find file " + path + file);
+			sender.sendMessage("Download aborted: Unable to find file " + path + file);
 			
 		}
 		
