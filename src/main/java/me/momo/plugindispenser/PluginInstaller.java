@@ -63,8 +63,8 @@ public class PluginInstaller {
 					
 					// download
 					
-					File dir = new File(PluginDispenser.class.getProtectionDomain().getCodeSource().getLocation().getPath().replaceAll("%20", " "));
-					File plugins = new File(dir.getParentFile().getPath());
+					File jar = new File(PluginDispenser.class.getProtectionDomain().getCodeSource().getLocation().getPath().replaceAll("%20", " "));
+					File plugins = jar.getParentFile();
 					
 					File target = resolveTarget(plugins, file);
 					
@@ -138,8 +138,8 @@ public class PluginInstaller {
 			
 			URL url = new URL(path + file);
 			
-			File dir = new File(PluginDispenser.class.getProtectionDomain().getCodeSource().getLocation().getPath().replaceAll("%20", " "));
-			File plugins = new File(dir.getParentFile().getPath());
+			File jar = new File(PluginDispenser.class.getProtectionDomain().getCodeSource().getLocation().getPath().replaceAll("%20", " "));
+			File plugins = jar.getParentFile();
 			
 			File target = resolveTarget(plugins, file);
 			
